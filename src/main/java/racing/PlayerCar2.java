@@ -1,0 +1,49 @@
+package racing;
+
+/** vehicle with a limited lifetime on the track */
+class PlayerCar2 extends Vehicle
+{
+	private int type;
+	private int timeLeft = 10000;
+	
+	PlayerCar2( int aType )
+	{
+		type = aType;
+	}
+
+	public void update() 
+	{
+		int cell = track.getItemType(getSegment());
+        boolean onTop = cell == 8;
+        
+        timeLeft -= 150;
+        
+        if( timeLeft < 0 && onTop )
+        {
+        	track.setItemType( getSegment(), (short) 9 );
+        	track.scheduleItem(getSegment(), 500, -1);
+        }
+        
+        if( onTop)
+        onCellEvent((short) (getPosition()+type), getCenter());
+	}
+
+	
+	protected void onCellEvent( int aCell, int aEvent ) 
+    {
+        int bonusType = track.getItemType(aCell);
+        if( bonusType>= 12 && bonusType < 17 ) return;
+         
+        if( track.getItemType(getSegment()) == 9 ) return;
+
+        GameUtils.sound.playSound(1, false);        
+        
+		// mark the current segment
+    	track.setItemType( getSegment(), (short) 9 );
+    	track.scheduleItem(getSegment(), 500, -1);    	
+    	
+    	onCellEvent(getPosition(), track.getItemLane(aCell));
+	}
+	
+	public int getSpeed() {return type;}
+}
