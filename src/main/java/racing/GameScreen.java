@@ -1216,6 +1216,9 @@ return lines;
     
     
 
+	 public void resume() {
+	    	 this.paused=false;
+	 }
 	 public void pauseGame() {
 	    	 this.running=true;
 	    	 

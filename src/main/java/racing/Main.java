@@ -15,7 +15,7 @@ public class Main extends MIDlet implements Runnable, GameListener {
     /**
      * Shows the loading screen, drawn by its own low-priority thread.
      */
-    public void showLoadingScreen() {
+    public void beginLoading() {
         if (loadingScreen == null) {
             System.out.println("Show loading screen");
             loadingScreen = new MenuCanvas();
@@ -28,7 +28,7 @@ public class Main extends MIDlet implements Runnable, GameListener {
     /**
      * Hides the loading screen.
      */
-    public void hideLoadingScreen() {
+    public void endLoading() {
         if (loadingScreen != null) {
             System.out.println("Destroy loading screen");
             loadingScreen.running = false;

@@ -507,7 +507,7 @@ public class RaceSession implements RaceLoop {
 						renderer.setLapInfo(l, raceLaps, j);
 					}
 					renderer.setTimer(timer, -1);
-					renderer.setColors(player.getPickup(), player.isBoosting(), player.getGear());
+					renderer.setItem(player.getPickup(), player.isBoosting(), player.getGear());
 					roadRenderer.draw(interpolateCurve(position), items);
 					if (finished && timer + endDelay + startDelay < tickCount * 150) {
 						completed = true;

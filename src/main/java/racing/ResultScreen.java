@@ -54,7 +54,7 @@ public class ResultScreen extends Form implements CommandListener,
 		this.strings = strings;
 
 		race.addListener(this);
-		GameUtils.midlet.setRace(race);
+		GameUtils.midlet.addComponent(race);
 		continueCommand = new Command(strings.getString(67),Command.OK, 1);
 
 		try {

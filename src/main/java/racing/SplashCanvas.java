@@ -149,7 +149,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
         }
 
 
-        flushGraphics();
+        super.paint(g);
     }
 
     protected void keyPressed(int keyCode) {
