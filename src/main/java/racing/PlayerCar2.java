@@ -25,7 +25,7 @@ class PlayerCar2 extends Vehicle
         }
         
         if( onTop)
-        onCellEvent((short) (getPosition()+type), getCenter());
+        setPosition((short) (getPosition()+type), getCenter());
 	}
 
 	
@@ -42,7 +42,7 @@ class PlayerCar2 extends Vehicle
     	track.setItemType( getSegment(), (short) 9 );
     	track.scheduleItem(getSegment(), 500, -1);    	
     	
-    	onCellEvent(getPosition(), track.getItemLane(aCell));
+    	setPosition(getPosition(), track.getItemLane(aCell));
 	}
 	
 	public int getSpeed() {return type;}
