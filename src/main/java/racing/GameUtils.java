@@ -175,9 +175,9 @@ public class GameUtils
 		   newStr.append(tempString.toString().toCharArray());
 			
 			
-		   if (laszt == '\n')
+		   if (tempString.toString().indexOf('\n') != -1)
 		   {
-			   curLineSize = 0;
+			   curLineSize = wordWidth;
 		   }
 	   }
 	   
