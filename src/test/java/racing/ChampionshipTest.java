@@ -19,11 +19,7 @@ public class ChampionshipTest {
      */
     @Test
     public void championshipRaceWonUnlocksTheNextTrack() throws Exception {
-        Phone.awaitMenu(7);
-        Phone.choose(0);
-        Phone.awaitMenu(0);
-        Phone.choose(1);
-        String intro = Phone.text((Form) Phone.await(ResultScreen.class, 10));
+        String intro = Phone.text(Phone.championship(1));
         assertTrue(intro, intro.startsWith("Championship\nGreen Valley\nBest times\n\n0:36:0\n\nACE: \nMax\n"));
 
         Phone.press("SOFT2");

@@ -18,6 +18,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Starts the game in MicroEmulator without a window (RMS in memory), as the host starts it,
@@ -40,6 +41,10 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
         super(test);
         Locale locale = (Locale) test.getAnnotation(Locale.class);
         java.util.Locale.setDefault(new java.util.Locale(locale == null ? "en" : locale.value()));
+        // MicroEmulator's EventDispatcher.put reads scheduledPaintEvent twice while its thread clears it
+        // under another lock: a repaint can then throw a NullPointerException that ends the game's loop.
+        // Paced paint events, as MicroEmulator's applet offers, leave a queued event in place meanwhile.
+        EventDispatcher.maxFps = 30;
         Headless.main(new String[] {"--appclasspath", "target/classes" + File.pathSeparator + "target/test-classes",
             "--appclassloader", "delegating", "--propertiesjad", "target/racing.jad", "racing.Main"});
         MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();

@@ -35,6 +35,15 @@ public class Phone {
         press("SELECT");
     }
 
+    /** From the main menu into a championship with the driver: the first track's intro. */
+    public static ResultScreen championship(int driver) throws InterruptedException {
+        awaitMenu(7);
+        choose(0);
+        awaitMenu(0);
+        choose(driver);
+        return (ResultScreen) await(ResultScreen.class, 10);
+    }
+
     /** Types a text, a key a character. */
     public static void type(String text) throws InterruptedException {
         for (int i = 0; i < text.length(); i++) {
@@ -83,13 +92,21 @@ public class Phone {
         return text.toString();
     }
 
-    /** The colour (0xRRGGBB) of a pixel of the canvas on screen, as the canvas paints it. */
-    public static int pixel(int x, int y) {
+    /** The colours (0xRRGGBB) of a column of the canvas on screen, as the canvas paints it. */
+    public static int[] column(int x) {
         Image shot = Image.createImage(176, 176);
         ((GameCanvas) screen()).paint(shot.getGraphics());
-        int[] rgb = new int[1];
-        shot.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        int[] rgb = new int[176];
+        shot.getRGB(rgb, 0, 1, x, 0, 1, 176);
+        for (int y = 0; y < rgb.length; y++) {
+            rgb[y] &= 0xffffff;
+        }
+        return rgb;
+    }
+
+    /** The colour (0xRRGGBB) of a pixel of the canvas on screen. */
+    public static int pixel(int x, int y) {
+        return column(x)[y];
     }
 
     /** Waits until a pixel of the canvas on screen has the colour. */

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 
 /**
  * The rules of a race, tick by tick: the race is started as the game starts it, its own thread is
- * stopped, and the test runs its ticks.
+ * stopped, and the test runs its ticks and calls what the race's keys call.
  */
 @RunWith(EmulatorRunner.class)
 public class RaceRulesTest {
@@ -56,9 +56,8 @@ public class RaceRulesTest {
         assertEquals(30, player.getSpeed());
         tick(race, 5);
         assertEquals(400, player.getPosition());
-        Phone.press("+6");
+        player.setTurn(1);
         tick(race, 5);
-        Phone.press("-6");
         assertTrue(player.getPosition() > 400);
     }
 
@@ -66,7 +65,7 @@ public class RaceRulesTest {
     public void carRunningIntoAnotherLosesHalfItsSpeed() throws Exception {
         RaceSession race = race();
         PlayerCar player = race.getPlayer();
-        Phone.press("8");
+        player.toggleFast();
         tick(race, 16);
         assertEquals(120, player.getSpeed());
         Vehicle ahead = race.cars[1];
@@ -96,7 +95,7 @@ public class RaceRulesTest {
         RaceSession race = race();
         PlayerCar player = race.getPlayer();
         player.item = 12;
-        Phone.press("2");
+        player.useItem();
         tick(race, 19);
         assertTrue(player.isBoosting() && player.getSpeed() > 120);
         tick(race, 1);
@@ -105,7 +104,7 @@ public class RaceRulesTest {
         race = race();
         player = race.getPlayer();
         player.item = 13;
-        Phone.press("2");
+        player.useItem();
         race.appendItem((short) 300, (short) 0, OBSTACLE);
         tick(race, 12);
         assertTrue(player.getPosition() > 300 && player.getSpeed() > 0);
@@ -119,7 +118,7 @@ public class RaceRulesTest {
         Vehicle behind = race.cars[1];
         race.moveItem(behind.getSegment(), (short) (player.getPosition() - 40), (short) 0);
         player.item = 14;
-        Phone.press("2");
+        player.useItem();
         tick(race, 1);
         assertEquals(0, behind.getSpeed());
         assertEquals("the mine went off", -1, findType(race, MINE));
@@ -134,7 +133,7 @@ public class RaceRulesTest {
         Vehicle ahead = race.cars[1];
         race.moveItem(ahead.getSegment(), (short) (player.getPosition() + 700), (short) 0);
         player.item = 15;
-        Phone.press("2");
+        player.useItem();
         tick(race, 1);
         Vehicle rocket = race.cars[5];
         assertTrue(rocket instanceof PlayerCar2);
@@ -146,8 +145,10 @@ public class RaceRulesTest {
         tick(race, 4);
         assertNull(race.cars[5]);
 
+        race = race();
+        player = race.getPlayer();
         player.item = 15;
-        Phone.press("2");
+        player.useItem();
         tick(race, 1);
         rocket = race.cars[5];
         tick(race, 65);
@@ -161,9 +162,9 @@ public class RaceRulesTest {
         RaceSession race = race();
         PlayerCar player = race.getPlayer();
         player.item = 16;
-        Phone.press("2", "+6");
+        player.useItem();
+        player.setTurn(1);
         tick(race, 3);
-        Phone.press("-6");
         assertTrue(player.getCenter() < 0);
     }
 

@@ -73,11 +73,7 @@ public class RaceTest {
     }
 
     private static RaceSession startRace() throws Exception {
-        Phone.awaitMenu(7);
-        Phone.choose(0);
-        Phone.awaitMenu(0);
-        Phone.choose(0);
-        Phone.await(ResultScreen.class, 10);
+        Phone.championship(0);
         Phone.press("SOFT2");
         return Phone.race();
     }

@@ -23,10 +23,7 @@ public class ResultsTest {
 
     @Test
     public void aNotQualifiedKeepsTheNextTrackLocked() throws Exception {
-        Phone.awaitMenu(7);
-        Phone.choose(0);
-        Phone.awaitMenu(0);
-        Phone.choose(0);
+        Phone.championship(0);
         RaceSession race = race(0);
         for (int i = 1; i < 5; i++) {
             drive(race, race.cars[i], 2 * race.getTrackLength() - 200);
@@ -41,10 +38,7 @@ public class ResultsTest {
 
     @Test
     public void bQualifiedOnEveryTrackWinsTheChampionship() throws Exception {
-        Phone.awaitMenu(7);
-        Phone.choose(0);
-        Phone.awaitMenu(0);
-        Phone.choose(0);
+        Phone.championship(0);
         for (int track = 1; track <= 4; track++) {
             RaceSession race = race(0);
             assertEquals(track, race.getTrack());
@@ -65,10 +59,7 @@ public class ResultsTest {
     @Test
     public void cSlowerThanTheBestTimeAsksNoName() throws Exception {
         byte[] best = GameUtils.readRecord("highscore1");
-        Phone.awaitMenu(7);
-        Phone.choose(0);
-        Phone.awaitMenu(0);
-        Phone.choose(0);
+        Phone.championship(0);
         RaceSession race = race(6000);
         drive(race, race.getPlayer(), 2 * race.getTrackLength() - 300);
         Phone.press("SOFT1");

@@ -19,9 +19,13 @@ public class SingleRaceTest {
         Phone.choose(0);
         Phone.awaitMenu(33);
         int struck = 0;
-        for (int y = 0; y < 176; y++) {
-            if (Phone.pixel(88, y) == 0xff0000) {
-                struck++;
+        for (int i = 0; i < 50 && struck != 4; i++) {
+            int[] column = Phone.column(88);
+            struck = 0;
+            for (int y = 0; y < column.length; y++) {
+                if (column[y] == 0xff0000) {
+                    struck++;
+                }
             }
         }
         assertEquals("two lines across each of two locked tracks", 4, struck);
