@@ -26,7 +26,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
     
     private long frameDelay=baseFrameDelay;
     private boolean running;
-    public boolean paused = false;
+    public volatile boolean paused = false;
     private int screenWidth;
     private int screenHeight;
     public boolean soundEnabled = GameUtils.sound.isSoundEnabled();
@@ -1220,7 +1220,7 @@ return lines;
 	    	 this.paused=false;
 	 }
 	 public void pauseGame() {
-	    	 this.running=true;
+	    	 this.paused=true;
 	    	 
 	 }
 	 public void loadTrackInfo() {

@@ -1,6 +1,7 @@
 package racing;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Displayable;
@@ -75,7 +76,8 @@ class GameScreen2 extends GameCanvas
 	}
 	public static Image loadResourceImage(String f)throws IOException
 	{
-		f.getClass().getResourceAsStream(f);
+		InputStream in =f.getClass().getResourceAsStream(f);
+		if(in!=null)in.close();
 		if(f.equals("/gfx/null.png"))return null;
 		return Image.createImage(f);
 	}

@@ -163,7 +163,7 @@ public class GameUtils
 		   int wordWidth = defaultFont.stringWidth(tempString.toString());
 		   
 		   
-		   if ((curLineSize+wordWidth) > maxTextWidth && tempString.toString().indexOf('\n')==-1)
+		   if (i > 0 && (curLineSize+wordWidth) > maxTextWidth && tempString.toString().indexOf('\n')==-1)
 		   {
 			   tempString.delete(0, 1);
 			   newStr.append('\n');

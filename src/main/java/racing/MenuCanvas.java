@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 class MenuCanvas extends GameCanvas implements Runnable 
 {
-	public boolean running = true;
+	public volatile boolean running = true;
 	private int frame=0;
     public Thread thread;
     private int screenWidth;
@@ -37,8 +37,9 @@ class MenuCanvas extends GameCanvas implements Runnable
         	Graphics g = getGraphics();
         	String loading = new String(".......");	
  			
-        	// menu background
-        	g.drawImage(background, (screenWidth-background.getWidth())>>1, (screenHeight-background.getHeight())>>1, Graphics.TOP | Graphics.LEFT);
+        	// menu background, unless endLoading has just dropped it
+        	Image background = this.background;
+        	if (background != null) g.drawImage(background, (screenWidth-background.getWidth())>>1, (screenHeight-background.getHeight())>>1, Graphics.TOP | Graphics.LEFT);
         	
         	g.setColor(-1);
         	if((++frame) > loading.length() - 1) frame = 0;

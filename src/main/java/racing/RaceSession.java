@@ -43,7 +43,7 @@ public class RaceSession implements RaceLoop {
 	private byte unlockRank;
 	private int[] itemSlots;
 	private short swapBuffer[] = new short[4];
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private boolean completed = false;
 
 	public PlayerCar getPlayer() {
@@ -159,6 +159,7 @@ public class RaceSession implements RaceLoop {
 		} catch (Exception exception) {
 			// reading stops at the end of the stream
 		}
+		datainputstream1.close();
 		System.gc();
 	}
 
@@ -381,6 +382,7 @@ public class RaceSession implements RaceLoop {
 		short slot = items[i * 4 + 3];
 		if (slot != -1) {
 			itemSlots[slot * 3 + 0] = -1;
+			items[i * 4 + 3] = -1;
 		}
 		moveItem(i, (short) (items[items.length - 4 + 0] + 1), (short) 0);
 		short shrunk[] = new short[items.length - 4];
@@ -476,6 +478,9 @@ public class RaceSession implements RaceLoop {
 	}
 
 	private void release() {
+		if (renderer == null) {
+			return;
+		}
 		renderer.release();
 		roadRenderer = null;
 		renderer = null;
@@ -649,6 +654,7 @@ public class RaceSession implements RaceLoop {
 					str.skip(32);
 				}
 			}
+			str.close();
 			short playerPos = playerCar.getPosition();
 			short playerLane = playerCar.getCenter();
 			this.moveItem(playerCar.getSegment(), startPosition, startLane);

@@ -28,7 +28,7 @@ class ResourceLoader
         
         int hashes = ds.readShort(); pos += 2;
         byte[] hashTable = new byte[hashes * 6];
-        pos += ds.read(hashTable);
+        ds.readFully(hashTable); pos += hashTable.length;
         
         int i;
         for (i = 0; i < hashes * 6; i += 6) 
@@ -83,9 +83,10 @@ class ResourceLoader
 
     public static InputStream openResource(String resourceName) throws IOException 
     {
-        InputStream in = resourceName.getClass().getResourceAsStream("/resources.uwe");
+        InputStream in = ResourceLoader.class.getResourceAsStream("/resources.uwe");
         DataInputStream ds = new DataInputStream(in);
         final int size = findEntry(ds, 4, ds.readInt(), resourceName);
+        if (size == -1) in.close();
         return (size == -1) ? null : new InputStream() 
         {
         	public int remaining = size;
@@ -111,6 +112,11 @@ class ResourceLoader
         		int b = this.source.read();
         		if (b != -1) --remaining;
         		return b;
+        	}
+
+        	public void close() throws IOException 
+        	{
+        		this.source.close();
         	}
         };
     }

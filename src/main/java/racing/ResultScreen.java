@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -71,6 +72,7 @@ public class ResultScreen extends Form implements CommandListener,
 			}
 			this.bestTime = datainputstream.readInt();
 			this.placeIndex = datainputstream.readByte();
+			datainputstream.close();
 		} catch (IOException _ex) {
 		}
 		switch (mode) {
@@ -84,7 +86,11 @@ public class ResultScreen extends Form implements CommandListener,
 			String s = new StringBuffer().append("/tracks/").append(race.getTrack() + 1).append('/').append(RaceSession.settingsFile).toString();
 			boolean flag;
 			try {
-				flag = ResourceLoader.openResource(s) == null;
+				InputStream next = ResourceLoader.openResource(s);
+				flag = next == null;
+				if (next != null) {
+					next.close();
+				}
 			} catch (IOException ioexception) {
 				flag = true;
 			}

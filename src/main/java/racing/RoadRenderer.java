@@ -270,9 +270,9 @@ public class RoadRenderer
 	public void setPosition( int position )
 	{
 		cameraPosition = position - 75;
-		if( position < 0 )
+		if( cameraPosition < 0 )
 		{
-			position += trackLength;
+			cameraPosition += trackLength;
 		}		
 	}
 }

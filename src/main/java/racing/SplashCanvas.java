@@ -19,7 +19,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
     private static int defaultDelay = 2000;
     private long delay;
     private Image mainImage, backImage;
-    private boolean running;
+    private volatile boolean running;
 
     private static class Slide {
 

@@ -88,6 +88,11 @@ public class RaceRulesTest {
         assertEquals(12, player.getPickup());
         assertEquals("taken, the box waits empty for its next pick-up", 10, race.getItemType(find(race, 300)));
         assertEquals(13, race.getItemType(find(race, 350)));
+
+        race.removeItem(find(race, 300));
+        tick(race, (Integer) Phone.field(race, "itemDuration") / 150 + 1);
+        assertEquals("a removed box takes its timer along", -1, find(race, 300));
+        assertEquals(13, race.getItemType(find(race, 350)));
     }
 
     @Test

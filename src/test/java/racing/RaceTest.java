@@ -2,7 +2,10 @@ package racing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.List;
 
@@ -70,6 +73,15 @@ public class RaceTest {
         Phone.await(OptionsList.class, 5);
         Phone.press("DOWN", "DOWN", "SOFT2");
         Phone.awaitMenu(7);
+    }
+
+    /** The host closes the MIDlet in a race: the race ends once and lets Main go of it. */
+    @Test
+    public void cClosedInARace() throws Exception {
+        RaceSession race = startRace();
+        Thread.sleep(500);
+        GameUtils.midlet.destroyApp(true);
+        assertFalse(Arrays.asList((Object[]) Phone.field(GameUtils.midlet, "components")).contains(race));
     }
 
     private static RaceSession startRace() throws Exception {
