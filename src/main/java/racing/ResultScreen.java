@@ -88,7 +88,7 @@ public class ResultScreen extends Form implements CommandListener,
 			try {
 				InputStream next = ResourceLoader.openResource(s);
 				flag = next == null;
-				if (next != null) {
+				if (!flag) {
 					next.close();
 				}
 			} catch (IOException ioexception) {
