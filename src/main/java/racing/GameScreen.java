@@ -904,7 +904,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
 	    public Image loadImage(String name) {
 	    Image result=null;
 		try {
-			result = GameScreen2.loadImage("/gfx/" + name + ".png");
+			result = RaceCanvas.loadImage("/gfx/" + name + ".png");
 		} catch (IOException e) {
 			halt();
 		}

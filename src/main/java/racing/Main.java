@@ -138,10 +138,10 @@ public class Main extends MIDlet implements Runnable, GameListener {
         splashPath += ".png";
 
         try {
-            splash.addSlide(GameScreen2.loadImage("/gfx/ms_logo.png"));
+            splash.addSlide(RaceCanvas.loadImage("/gfx/ms_logo.png"));
             splash.addSlide(
-                    GameScreen2.loadImage(splashPath),
-                    GameScreen2.loadImage("/gfx/menubackground.png")
+                    RaceCanvas.loadImage(splashPath),
+                    RaceCanvas.loadImage("/gfx/menubackground.png")
                     );
         } catch (IOException ex) {
             ex.printStackTrace();

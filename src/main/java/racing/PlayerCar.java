@@ -24,7 +24,7 @@ public class PlayerCar extends Vehicle {
     protected int tolerance;
     private int releaseRate;
     private int curveFactor;
-    private int itemDuration;
+    private int rocketSpeed;
     public int item;
     private int boostTimer;
 
@@ -82,7 +82,7 @@ public class PlayerCar extends Vehicle {
         curveFactor = f.readShort();
         setRecoveryDuration(f.readShort());
         boostDuration = f.readShort();
-        itemDuration = f.readShort() * 150 / 1000;
+        rocketSpeed = f.readShort() * 150 / 1000;
 
         f.skip(2 * (16 - headerFields - trailerFields));
     }
@@ -151,9 +151,9 @@ public class PlayerCar extends Vehicle {
                         break;
 
                     case 15:
-                        PlayerCar2 playerCar2 = new PlayerCar2(itemDuration);
+                        Rocket rocket = new Rocket(rocketSpeed);
 
-                        track.addCar(playerCar2,
+                        track.addCar(rocket,
                             (short) (getPosition() + (gear * lookahead << 1)),
                             getCenter(), (short) 8);
                         item = -1;

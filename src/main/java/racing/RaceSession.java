@@ -14,7 +14,7 @@ public class RaceSession implements RaceLoop {
 	private static String itemTypesFile = "itemtypes.bin";
 	static final int SEG_WIDTH = 1000;
 	private Thread thread = null;
-	private GameScreen2 renderer;
+	private RaceCanvas renderer;
 	private RoadRenderer roadRenderer;
 	Random random;
 	private PlayerCar player;
@@ -666,7 +666,7 @@ public class RaceSession implements RaceLoop {
 			e.printStackTrace();
 		}
 
-		renderer = new GameScreen2("/gfx/", this);
+		renderer = new RaceCanvas("/gfx/", this);
 		timer = -startDelay;
 		roadRenderer = new RoadRenderer(renderer, curveHeights, getMaxSpeed(), items);
 		roadRenderer.setShowAll(fancyGraphics);

@@ -3,7 +3,7 @@ package racing;
 /**
  * Проецирует дорогу и объекты трассы на экран.
  * Каждый вызов {@link #draw(int, short[]) draw()} пересчитывает искривление дороги,
- * точки сегментов и объектов и передает их количество в {@link GameScreen2 GameScreen2}.
+ * точки сегментов и объектов и передает их количество в {@link RaceCanvas RaceCanvas}.
  */
 public class RoadRenderer 
 {
@@ -39,7 +39,7 @@ public class RoadRenderer
 	/** делитель для расчета искривления дороги */
 	private final long curveScale = 5435817984L;
 	/** экран, которому передаются точки */
-	GameScreen2 renderer;
+	RaceCanvas renderer;
 	/** координаты объектов для отрисовки */
 	private int[] pointBuffer = new int[72];
 	/** Внутренние параметры. Высота экрана */
@@ -54,17 +54,17 @@ public class RoadRenderer
 	
 	private int[] sideOffsets = new int[5];	
 	
-	public RoadRenderer( GameScreen2 arenderer, short[] trackPoints, int xShift, short[] anOpponentArray) 
+	public RoadRenderer( RaceCanvas arenderer, short[] trackPoints, int xShift, short[] anOpponentArray) 
 	{
 		this.trackPoints = trackPoints;
 		renderer = arenderer;
 		renderer.setOpponents(polyCoords, polyY);
 		
-        int realRoadLength = GameScreen2.screenWidth >> 1;
-        int realScreenHeight = GameScreen2.screenHeight;
+        int realRoadLength = RaceCanvas.screenWidth >> 1;
+        int realScreenHeight = RaceCanvas.screenHeight;
         
-        screenHeight = GameScreen2.screenHeight;
-        screenWidth = GameScreen2.screenWidth;
+        screenHeight = RaceCanvas.screenHeight;
+        screenWidth = RaceCanvas.screenWidth;
         offsetX = screenWidth * 300 / 600;
         offsetY = screenHeight - (screenHeight * -100 / 600);
 

@@ -122,7 +122,7 @@ public class Phone {
 
     /** The race on screen. */
     public static RaceSession race() throws Exception {
-        return (RaceSession) field(await(GameScreen2.class, 10), "game");
+        return (RaceSession) field(await(RaceCanvas.class, 10), "game");
     }
 
     /** A field of the game's that no member hands out. */

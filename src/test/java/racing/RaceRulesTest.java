@@ -30,7 +30,7 @@ public class RaceRulesTest {
         race.moveItem(player.getSegment(), (short) 400, (short) 0);
         assertEquals(400, player.getDistance());
         assertEquals("two cars at 500 ahead", 3, race.getRank());
-        race.addCar(new PlayerCar2(0), (short) 450, (short) 0, ROCKET);
+        race.addCar(new Rocket(0), (short) 450, (short) 0, ROCKET);
         assertEquals("a rocket takes no place", 3, race.getRank());
     }
 
@@ -141,7 +141,7 @@ public class RaceRulesTest {
         player.useItem();
         tick(race, 1);
         Vehicle rocket = race.cars[5];
-        assertTrue(rocket instanceof PlayerCar2);
+        assertTrue(rocket instanceof Rocket);
         for (int i = 0; i < 20 && ahead.getSpeed() > 0; i++) {
             tick(race, 1);
         }

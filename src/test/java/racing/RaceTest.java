@@ -42,7 +42,7 @@ public class RaceTest {
         Phone.awaitPixel(88, 168, boost ? 0xff8c00 : 0xdc0000, 5);
         Phone.press("2");
         Thread.sleep(300);
-        assertTrue(boost ? player.isBoosting() : race.cars[5] instanceof PlayerCar2);
+        assertTrue(boost ? player.isBoosting() : race.cars[5] instanceof Rocket);
 
         short lane = player.getCenter();
         Phone.press("+6");
@@ -54,7 +54,7 @@ public class RaceTest {
     /** Job 7: the pause menu stops the race, switches sound and vibration, goes back, quits. */
     @Test
     public void bPauseMenu() throws Exception {
-        RaceSession race = Phone.screen() instanceof GameScreen2 ? Phone.race() : startRace();
+        RaceSession race = Phone.screen() instanceof RaceCanvas ? Phone.race() : startRace();
         Phone.press("SOFT1");
         List pause = (List) Phone.await(OptionsList.class, 5);
         int time = race.getRaceTime();
@@ -65,7 +65,7 @@ public class RaceTest {
         assertEquals(time, race.getRaceTime());
 
         Phone.press("SOFT1");
-        Phone.await(GameScreen2.class, 5);
+        Phone.await(RaceCanvas.class, 5);
         Thread.sleep(500);
         assertTrue(race.getRaceTime() > time);
 

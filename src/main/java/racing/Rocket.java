@@ -1,14 +1,14 @@
 package racing;
 
 /** vehicle with a limited lifetime on the track */
-class PlayerCar2 extends Vehicle
+class Rocket extends Vehicle
 {
-	private int type;
+	private int flightSpeed;
 	private int timeLeft = 10000;
 	
-	PlayerCar2( int aType )
+	Rocket( int aSpeed )
 	{
-		type = aType;
+		flightSpeed = aSpeed;
 	}
 
 	public void update() 
@@ -25,7 +25,7 @@ class PlayerCar2 extends Vehicle
         }
         
         if( onTop)
-        setPosition((short) (getPosition()+type), getCenter());
+        setPosition((short) (getPosition()+flightSpeed), getCenter());
 	}
 
 	
@@ -45,5 +45,5 @@ class PlayerCar2 extends Vehicle
     	setPosition(getPosition(), track.getItemLane(aCell));
 	}
 	
-	public int getSpeed() {return type;}
+	public int getSpeed() {return flightSpeed;}
 }

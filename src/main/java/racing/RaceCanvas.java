@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
-class GameScreen2 extends GameCanvas
+class RaceCanvas extends GameCanvas
 {
 	public static final int screenWidth = GameUtils.maxTextWidth;
 	public static final int screenHeight = GameUtils.textLineHeight;
@@ -120,7 +120,7 @@ class GameScreen2 extends GameCanvas
 		System.gc();
 	}
 
-	GameScreen2(String rd,RaceSession g)
+	RaceCanvas(String rd,RaceSession g)
 	{
 		super(false);
 		resourceDir =rd;
