@@ -33,16 +33,16 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
     public boolean vibrationEnabled = GameUtils.sound.isVibrationEnabled();
     public static int languageIndex = -1;
     public final int stateNone;
-    public final int stateInit;
-    public final int stateStart;
-    public final int statePlay;
-    public final int stateMainMenu;
+    public final int stateChampionship;
+    public final int stateSingleRace;
+    public final int stateBestTimes;
+    public final int stateOptions;
     public final int stateInfo;
     public final int stateHelp;
     public final int stateExit;
-    public final int stateLevelSelect;
-    public final int stateOptions;
-    public final int stateResults;
+    public final int stateMainMenu;
+    public final int stateLanguage;
+    public final int stateTrackSelect;
     public final int stateFinish;
 
     public static int currentState;
@@ -59,11 +59,11 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
     public int prevAction;
     public int action;
     private int frameCount;
-    public int level;
+    public int driver;
     private int trackIndex;
     private List trackList;
     private int menuSelection;
-    private String[] mainMenuItems;
+    private String[] driverTitleLines;
     public int levelCursor;
     public int unlockedLevels;
     public final int defaultMaxRows;
@@ -90,8 +90,8 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
     public int fontIndex;
     
     private Image background;
-    private String menuFooter;
-    private String menuHeader;
+    private String menuLeftLabel;
+    private String menuRightLabel;
     private String[] menuItems;
     private boolean scrollable;
     private int cursorIndex;
@@ -115,19 +115,19 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
     	super(false);
     	
     	this.stateNone=-1;
-    	this.stateInit=0;
-    	this.stateStart=1;
-    	this.statePlay=2;
-    	this.stateMainMenu=3;
+    	this.stateChampionship=0;
+    	this.stateSingleRace=1;
+    	this.stateBestTimes=2;
+    	this.stateOptions=3;
     	this.stateInfo=4;
     	this.stateHelp=5;
     	this.stateExit=6;
-    	this.stateLevelSelect=7;
-    	this.stateOptions=8;
-    	this.stateResults=33;
+    	this.stateMainMenu=7;
+    	this.stateLanguage=8;
+    	this.stateTrackSelect=33;
     	this.stateFinish=35;
     	this.enteringState=false;
-    	this.level = 0;
+    	this.driver = 0;
 
     	this.trackIndex=1 ;
     	this.menuSelection=0;
@@ -164,11 +164,11 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
         this.backCommand = new Command(getString(66), 2, 1);
         this.okCommand = new Command(getString(67), 1, 1);
         if(languageIndex==-1){
-        	currentState=stateOptions;
-        	nextState=stateOptions;
+        	currentState=stateLanguage;
+        	nextState=stateLanguage;
         }else{
-        	currentState=stateLevelSelect;
-        	nextState=stateLevelSelect;
+        	currentState=stateMainMenu;
+        	nextState=stateMainMenu;
         }
         init();
         
@@ -222,21 +222,21 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
          case 0:
              this.phase = 2;
              this.gameMode = 1;
-             drawMainMenu();
+             drawDriverSelect();
              break;
          case 1:
              this.gameMode = 2;
-             drawMainMenu();
+             drawDriverSelect();
              break;
          case 2:
              drawHighscores(g);
              break;
          case 3:
              if (this.enteringState) {
-                 String[] mainMenuItems = new String[2];
-                 mainMenuItems[0] = getString(11);
-                 mainMenuItems[1] = getString(13);
-                 setMenu(mainMenuItems, "menubackground", "", getString(66), true, 60, g);
+                 String[] optionItems = new String[2];
+                 optionItems[0] = getString(11);
+                 optionItems[1] = getString(13);
+                 setMenu(optionItems, "menubackground", "", getString(66), true, 60, g);
              }
              setMark(0, this.soundEnabled);
              setMark(1, this.vibrationEnabled);
@@ -244,7 +244,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
              
              switch (i) {
                  case 1:
-                     nextState = stateLevelSelect;
+                     nextState = stateMainMenu;
                      closeMenu(false, 3);
                      GameUtils.sound.setSoundEnabled(this.soundEnabled);
                      GameUtils.sound.setVibrationEnabled(this.vibrationEnabled);
@@ -268,19 +268,19 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
              
              if (drawMenu(g) != 0) {
                  closeMenu(false, 4);
-                 nextState = stateLevelSelect;
+                 nextState = stateMainMenu;
              }
              break;
          case 5:
              if (this.enteringState) {
             	 
-                 String[] mainMenuItems = loadTextLines(65);
-                 mainMenuItems[(mainMenuItems.length - 1)] = expandVersion(mainMenuItems[(mainMenuItems.length - 1)]);
-                 setMenu(mainMenuItems, "menubackground", "", getString(66), false, 60, g);
+                 String[] helpLines = loadTextLines(65);
+                 helpLines[(helpLines.length - 1)] = expandVersion(helpLines[(helpLines.length - 1)]);
+                 setMenu(helpLines, "menubackground", "", getString(66), false, 60, g);
              }
              if (drawMenu(g) != 0) {
                  closeMenu(false, 5);
-                 nextState = stateLevelSelect;
+                 nextState = stateMainMenu;
              }
              break;
          case 6:
@@ -289,16 +289,16 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
              break;
        
          case 7:
-             drawLevelMenu();
+             drawMainMenu();
              break;
          case 8:
-             drawOptionsMenu();
+             drawLanguageMenu();
              break;
          case 33:
              drawTrackSelect(g);
              break;
          case 35:
-             nextState = stateLevelSelect;
+             nextState = stateMainMenu;
              break;
      }
      
@@ -490,7 +490,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
 	        return this.polledKeys;
 	    }
 	    
-        public final void drawLevelMenu() {
+        public final void drawMainMenu() {
         Graphics g = getGraphics();
         Object message = null;
         if (this.enteringState) {
@@ -516,20 +516,20 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
 
 
             case 2:
-                nextState = stateInit;
+                nextState = stateChampionship;
                 closeMenu(true, 0);
                 break;
             case 3:
-                nextState = stateStart;
+                nextState = stateSingleRace;
                 closeMenu(true, 0);
                 break;
             case 4:
                 loadTrackInfo();
-                nextState = statePlay;
+                nextState = stateBestTimes;
                 closeMenu(false, 2);
                 break;
             case 5:
-                nextState = stateMainMenu;
+                nextState = stateOptions;
                 closeMenu(false, 3);
                 break;
             case 6:
@@ -564,30 +564,30 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
         
         
   
-    public final void drawMainMenu() {
+    public final void drawDriverSelect() {
     	Object message = null;
 
         Graphics g = getGraphics();
         if (this.enteringState) {
             int h = fontHeight(0, g);
-            this.mainMenuItems = loadTextLines(20);
-            String[] mainMenuItems = new String[5];
-            mainMenuItems[0] =  getString(25);
-            mainMenuItems[1] =  getString(27);
-            mainMenuItems[2] =  getString(26);
-            mainMenuItems[3] =  getString(24);
-            mainMenuItems[4] = getString(28);
-            setMenu(mainMenuItems, "menubackground", getString(67), getString(66), true, 60 + (h << 1), g);
+            this.driverTitleLines = loadTextLines(20);
+            String[] driverNames = new String[5];
+            driverNames[0] =  getString(25);
+            driverNames[1] =  getString(27);
+            driverNames[2] =  getString(26);
+            driverNames[3] =  getString(24);
+            driverNames[4] = getString(28);
+            setMenu(driverNames, "menubackground", getString(67), getString(66), true, 60 + (h << 1), g);
         }
         g.setColor(16777215);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0);
         int i = drawMenu(g);
 
-        drawCenteredText(this.mainMenuItems[0], 0, true, 0, false, 60, g);
-        if (this.mainMenuItems.length == 2) {
+        drawCenteredText(this.driverTitleLines[0], 0, true, 0, false, 60, g);
+        if (this.driverTitleLines.length == 2) {
             int h = fontHeight(0, g);
-            drawCenteredText(this.mainMenuItems[1], 0, true, 0, false, 60 + h, g);
+            drawCenteredText(this.driverTitleLines[1], 0, true, 0, false, 60 + h, g);
         }
         switch (i) {
             case 0:
@@ -596,12 +596,12 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
             case 1:
                 setCursor(0);
                 closeMenu(false, 0);
-                nextState = stateLevelSelect;
-                this.mainMenuItems = null;
+                nextState = stateMainMenu;
+                this.driverTitleLines = null;
                 return;
             default:
-                this.mainMenuItems = null;
-                this.level = (i - 2);
+                this.driverTitleLines = null;
+                this.driver = (i - 2);
                 switch (this.gameMode) {
                     case 1:
                         this.paused = true;
@@ -611,7 +611,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
                         return;
                     case 2:
                         closeMenu(false, 0);
-                        nextState=stateResults;
+                        nextState=stateTrackSelect;
                         break;
                     default:
                         break;
@@ -632,13 +632,13 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
          case 1:
              try {
                  RaceSession raceSession = new RaceSession(this.gameMode, this.trackIndex, "/tracks/", "/");
-                 ResultScreen resultScreen = new ResultScreen(this.gameMode, this.level, raceSession, this);
+                 ResultScreen resultScreen = new ResultScreen(this.gameMode, this.driver, raceSession, this);
                   switch (this.gameMode) {
                      case 1:
                     	GameUtils.midlet.getDisplay().setCurrent(resultScreen);
                         break;
                     case 2:
-                        raceSession.startRace(this.gameMode, this.level);
+                        raceSession.startRace(this.gameMode, this.driver);
                         break;
                 
                 }
@@ -656,27 +656,27 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
 	}
 
 
-	public final void drawOptionsMenu() {
+	public final void drawLanguageMenu() {
         Graphics g = getGraphics();
         Object message = null;
         if (this.enteringState) {
-            String[] mainMenuItems;
+            String[] languageNames;
             String language = getString(70);
             if (language.equals("FRENCH")) {
-                mainMenuItems = new String[7];
+                languageNames = new String[7];
             } else {
-                mainMenuItems = new String[6];
+                languageNames = new String[6];
             }
-            mainMenuItems[0] = getString(69);
-            mainMenuItems[1] = getString(70);
-            mainMenuItems[2] = getString(71);
-            mainMenuItems[3] = getString(72);
-            mainMenuItems[4] = getString(73);
-            mainMenuItems[5] = getString(74);
+            languageNames[0] = getString(69);
+            languageNames[1] = getString(70);
+            languageNames[2] = getString(71);
+            languageNames[3] = getString(72);
+            languageNames[4] = getString(73);
+            languageNames[5] = getString(74);
             if (language.equals("FRENCH")) {
-                mainMenuItems[6] = getString(75);
+                languageNames[6] = getString(75);
             }
-            setMenu(mainMenuItems, "menubackground", getString(67), "", true, 60, g);
+            setMenu(languageNames, "menubackground", getString(67), "", true, 60, g);
         }
         g.setColor(16777215);
         g.fillRect(0, 0, getWidth(), getHeight());
@@ -688,13 +688,13 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
                 break;
             case 1:
                 setCursor(0);
-                nextState = stateLevelSelect;
+                nextState = stateMainMenu;
                 break;
             default:
                 languageIndex = i - 2;
                 loadLanguage(languageIndex);
                 getString(7);
-                nextState = stateLevelSelect;
+                nextState = stateMainMenu;
                 setCursor(0);
                 closeMenu(false, 0);
                 break;
@@ -1015,10 +1015,10 @@ return lines;
     		return this.font.getHeight();
 	    }
 	    
-	    public void setMenu(String[] items, String s, String leftSoftKeyLabel,String rightSoftKeyLabel, boolean scrollable, int cursor,Graphics g) {
+	    public void setMenu(String[] items, String backgroundName, String leftSoftKeyLabel,String rightSoftKeyLabel, boolean scrollable, int titleHeight,Graphics g) {
 	       this.menuItems=items;
-	       this.menuFooter=leftSoftKeyLabel;
-	       this.menuHeader=rightSoftKeyLabel;
+	       this.menuLeftLabel=leftSoftKeyLabel;
+	       this.menuRightLabel=rightSoftKeyLabel;
 	       this.background=loadImage("menubackground");
 	       if(scrollable){
 	       	font=Font.getFont(64, 0, 8);
@@ -1028,7 +1028,7 @@ return lines;
 	           g.setFont(font);
 	       }
 	       this.scrollable=scrollable;
-	       this.titleHeight=cursor;
+	       this.titleHeight=titleHeight;
 	       if (!scrollable) {
 	       	this.titleHeight = 0;
 	       }
@@ -1081,7 +1081,7 @@ return lines;
   
 	    // returns 0 while idle, 1 on back, 2 + cursor on select
 	    public int drawMenu(Graphics g){
-	        setSoftKeys(this.menuFooter,this.menuHeader, true, 16777215, false);
+	        setSoftKeys(this.menuLeftLabel,this.menuRightLabel, true, 16777215, false);
 	        g.setFont(this.font);
 	        if (this.scrollable) {
 	            if (this.scrollOffset > this.cursorIndex) {
@@ -1188,7 +1188,7 @@ return lines;
         this.nextState = -1;
         if (this.prevAction == 11) {
             closeMenu(false, 1);
-            nextState = stateLevelSelect;
+            nextState = stateMainMenu;
         }
         if (this.prevAction == 5 || this.prevAction == 10) {
             this.paused = true;
@@ -1197,8 +1197,8 @@ return lines;
             int level = this.levelCursor + 1;
             try {
                 RaceSession raceSession = new RaceSession(this.gameMode, level, "/tracks/", "/");
-                ResultScreen resultScreen = new ResultScreen(this.gameMode, this.level, raceSession, this);
-                raceSession.startRace(this.gameMode, this.level);
+                ResultScreen resultScreen = new ResultScreen(this.gameMode, this.driver, raceSession, this);
+                raceSession.startRace(this.gameMode, this.driver);
             } catch (IOException e) {
                 throw new RuntimeException(e.getMessage());
             }
@@ -1264,7 +1264,7 @@ return lines;
 			 setMenu(this.highscoreLines, "menubackground","","", true, 60,g);
 	     }
 	     if (drawMenu(g) != 0) {
-	         this.nextState = stateLevelSelect;
+	         this.nextState = stateMainMenu;
 	     }
 	 }
 	 
