@@ -13,9 +13,9 @@ public class AiCar extends Vehicle {
     private static int trailerFields = 8;
     private int maxSpeed = 30;
     private int accel = 30;
-    private int lookAhead = 150;
+    private int deceleration = 150;
     private short steerStep = 10;
-    private int reactionTime = 1000;
+    private int lookAhead = 1000;
     private short aggression = 64;
 
     /**
@@ -29,9 +29,9 @@ public class AiCar extends Vehicle {
 
         maxSpeed = f.readShort() * 150 / 1000;
         accel = f.readShort() * 150 / 1000;
-        lookAhead = f.readShort() * 150 / 1000;
+        deceleration = f.readShort() * 150 / 1000;
         steerStep = (short) (f.readShort() * 150 / 1000);
-        reactionTime = f.readShort();
+        lookAhead = f.readShort();
         aggression = f.readShort();
 
         f.readShort();
@@ -80,17 +80,17 @@ public class AiCar extends Vehicle {
         }
 
         short lane = getCenter();
-        while (dist < reactionTime) {
-            short item = track.getItemLane(segment);
-            short width = track.getItemDelay(segment);
-            int left2 = item - width / 2;
-            int right2 = item + width / 2;
+        while (dist < lookAhead) {
+            short itemLane = track.getItemLane(segment);
+            short width = track.getItemWidth(segment);
+            int left2 = itemLane - width / 2;
+            int right2 = itemLane + width / 2;
             int priority = track.getItemPriority(segment);
 
             // empty entries and pick-ups are not avoided
             if (priority != 0 && priority != 3) {
                 if (left < right2 && right > left2) {
-                    lane += item > center ? -steerStep : steerStep;
+                    lane += itemLane > center ? -steerStep : steerStep;
                     if (lane - halfWidth < minPos) {
                         lane = (short) (minPos + halfWidth);
                         break;
@@ -101,7 +101,7 @@ public class AiCar extends Vehicle {
                     break;
                 }
 
-                if (item > center) {
+                if (itemLane > center) {
                     if (maxPos > left2) {
                         maxPos = left2;
                     }
@@ -127,8 +127,8 @@ public class AiCar extends Vehicle {
 
         if (speed < targetSpeed - accel) {
             setSpeed(speed + accel);
-        } else if (speed > targetSpeed + lookAhead) {
-            setSpeed(speed - lookAhead);
+        } else if (speed > targetSpeed + deceleration) {
+            setSpeed(speed - deceleration);
         } else {
             setSpeed(targetSpeed);
         }

@@ -10,10 +10,10 @@ public class GameUtils
 
 	/** ширина текстотого поля, отведенная для текста, размер в пикселях */
 	public static int maxTextWidth;
-	public static int textLineHeight;
+	public static int screenHeight;
 	/** загрузчик ресурсов */
 	public static GameScreen resources = null;
-	public static int defaultGap = 5;
+	public static int driverCount = 5;
 	/** Main midlet */
 	public static Main midlet;
 	public static SoundManager sound;

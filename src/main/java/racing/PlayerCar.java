@@ -10,8 +10,8 @@ import java.io.IOException;
  */
 public class PlayerCar extends Vehicle {
 
-    public int score;
-    public int hits;
+    public int screenX;
+    public int screenY;
     private static int headerFields = 8;
     private static int trailerFields = 8;
     public static int maxTurnRate = 128;
@@ -19,10 +19,10 @@ public class PlayerCar extends Vehicle {
     private static int boostGear = 2;
     private int gear;
     private int turnDir;
-    private int lookahead;
+    private int gearSpeed;
     private int steerPower;
-    protected int tolerance;
-    private int releaseRate;
+    protected int acceleration;
+    private int deceleration;
     private int curveFactor;
     private int rocketSpeed;
     public int item;
@@ -42,16 +42,16 @@ public class PlayerCar extends Vehicle {
     private short nextEventTick;
 
     PlayerCar() {
-        score = 0;
-        hits = 0;
+        screenX = 0;
+        screenY = 0;
         recorder = null;
         recordBuffer = null;
         playback = null;
         turnDir = 0;
-        lookahead = 30;
+        gearSpeed = 30;
         steerPower = 22;
-        tolerance = 7;
-        releaseRate = 7;
+        acceleration = 7;
+        deceleration = 7;
         curveFactor = 2;
         item = -1;
         boostTimer = 0;
@@ -75,10 +75,10 @@ public class PlayerCar extends Vehicle {
     public void load(DataInputStream f) throws IOException {
         f.skip(2 * headerFields);
 
-        lookahead = f.readShort() * 150 / 1000;
+        gearSpeed = f.readShort() * 150 / 1000;
         steerPower = f.readShort() * 150 / 1000;
-        tolerance = f.readShort() * 150 / 1000;
-        releaseRate = f.readShort() * 150 / 1000;
+        acceleration = f.readShort() * 150 / 1000;
+        deceleration = f.readShort() * 150 / 1000;
         curveFactor = f.readShort();
         setRecoveryDuration(f.readShort());
         boostDuration = f.readShort();
@@ -154,7 +154,7 @@ public class PlayerCar extends Vehicle {
                         Rocket rocket = new Rocket(rocketSpeed);
 
                         track.addCar(rocket,
-                            (short) (getPosition() + (gear * lookahead << 1)),
+                            (short) (getPosition() + (gear * gearSpeed << 1)),
                             getCenter(), (short) 8);
                         item = -1;
                         break;
@@ -189,7 +189,7 @@ public class PlayerCar extends Vehicle {
         accel *= speed * curveFactor;
 
         localDiff = 0;
-        localDiff += accel * track.getLapCount() / 100;
+        localDiff += accel * track.getDriftFactor() / 100;
         short newDisplacement = (short) (center + (localDiff >> 16));
         int steer = turnDir * steerPower / maxTurnRate;
 
@@ -216,21 +216,21 @@ public class PlayerCar extends Vehicle {
 
         if (outsideTrack) {
             GameUtils.sound.playSound(2, false);
-            GameUtils.sound.vibrate2(2);
+            GameUtils.sound.vibrate(2);
         }
 
         if (isBoosting() && item == 12) {
-            targetSpeed = 6 * boostGear * lookahead >> 2;
+            targetSpeed = 6 * boostGear * gearSpeed >> 2;
         } else if (!outsideTrack || isBoosting() && item == 13) {
-            targetSpeed = lookahead * gear;
+            targetSpeed = gearSpeed * gear;
         } else {
-            targetSpeed = lookahead >> 1;
+            targetSpeed = gearSpeed >> 1;
         }
 
-        if (speed < targetSpeed - tolerance) {
-            setSpeed(speed + tolerance);
-        } else if (speed > targetSpeed + tolerance) {
-            setSpeed(speed - releaseRate);
+        if (speed < targetSpeed - acceleration) {
+            setSpeed(speed + acceleration);
+        } else if (speed > targetSpeed + acceleration) {
+            setSpeed(speed - deceleration);
         } else {
             setSpeed(targetSpeed);
         }
@@ -257,7 +257,7 @@ public class PlayerCar extends Vehicle {
                 super.onCellEvent(item, side);
                 gear = normalGear;
                 GameUtils.sound.playSound(0, false);
-                GameUtils.sound.vibrate2(0);
+                GameUtils.sound.vibrate(0);
                 break;
 
             case 2:
@@ -269,7 +269,7 @@ public class PlayerCar extends Vehicle {
                 super.onCellEvent(item, side);
 
                 GameUtils.sound.playSound(3, false);
-                GameUtils.sound.vibrate2(3);
+                GameUtils.sound.vibrate(3);
                 break;
 
             case 3:

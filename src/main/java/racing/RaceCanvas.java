@@ -12,18 +12,18 @@ import javax.microedition.lcdui.game.GameCanvas;
 class RaceCanvas extends GameCanvas
 {
 	public static final int screenWidth = GameUtils.maxTextWidth;
-	public static final int screenHeight = GameUtils.textLineHeight;
+	public static final int screenHeight = GameUtils.screenHeight;
 	private static final int[] animFrames ={20,21,22,29,30,31,32,34,35};
 	private RaceSession game;
 	private int trackX[],trackY[];
-	private int opponentX[],opponentY[];
+	private int markingX[],markingY[];
 	private int sprites[];
-	private int opponentCount;
+	private int markingCount;
 	private int spriteCount;
 	private Hashtable imageCache;
 	private final String resourceDir;
 	private Image imageSlots[];
-	private int bgColor =0xFF000000,lineColor =0xFF808080,ghostColor =0xFFF0F000;
+	private int bgColor =0xFF000000,roadColor =0xFF808080,markingColor =0xFFF0F000;
 	private int lap =-1,totalLaps;
 	private int place =-1;
 	private int hudLevel =0;
@@ -48,10 +48,10 @@ class RaceCanvas extends GameCanvas
 		this.trackY =y;
 	}
 
-	public void setOpponents(int x[],int y[])
+	public void setMarkings(int x[],int y[])
 	{
-		this.opponentX =x;
-		this.opponentY =y;
+		this.markingX =x;
+		this.markingY =y;
 	}
 
 	public void setSprites(int s[])
@@ -142,11 +142,11 @@ class RaceCanvas extends GameCanvas
 		GameUtils.sound.stopVibration();
 	}
 
-	public void setColors(int c,int l,int gh)
+	public void setColors(int background,int road,int marking)
 	{
-		bgColor =0xFF000000|c;
-		lineColor =0xFF000000|l;
-		ghostColor =0xFF000000|gh;
+		bgColor =0xFF000000|background;
+		roadColor =0xFF000000|road;
+		markingColor =0xFF000000|marking;
 	}
 
 	// draws glyph n of the font strip at (x,y), keeping the current clip
@@ -158,11 +158,11 @@ class RaceCanvas extends GameCanvas
 		g.drawImage(fontImage,x-shift,y,20);
 		g.setClip(cx,cy,cw,ch);
 	}
-	public void setCounts(int sprites,int Ai)
+	public void setCounts(int sprites,int markings)
 	{
 		imageCache =null;
 		spriteCount =sprites;
-		opponentCount =Ai;
+		markingCount =markings;
 		paintFrame();
 	}
 
@@ -205,16 +205,16 @@ class RaceCanvas extends GameCanvas
 			int _y1=trackY[midhaut  ];
 			for(int i=0;i!=8;)
 			{
-				fillTrackSegment(x1,y1,_x1,_y1,x0,y0,_x0,_y0,lineColor,g);
+				fillTrackSegment(x1,y1,_x1,_y1,x0,y0,_x0,_y0,roadColor,g);
 				i++;midbas=i;midhaut=nMoins1-i;
 				x0=x1;x1 =trackX[midbas  ];
 				_x0=_x1;_x1 =trackX[midhaut  ];
 				y0=y1;y1 =trackY[midbas  ];
 				_y0=_y1;_y1 =trackY[midhaut  ];
 			}
-			if(opponentX !=null)
-				for(opponentCount--;opponentCount >=0;opponentCount--)
-					fillPolygon(4,opponentX,4*opponentCount,opponentY,4*opponentCount,ghostColor,g);
+			if(markingX !=null)
+				for(markingCount--;markingCount >=0;markingCount--)
+					fillPolygon(4,markingX,4*markingCount,markingY,4*markingCount,markingColor,g);
 			// each sprite is x, y, and image slot * 6 + frame
 			for(int off=3*spriteCount;spriteCount>0;spriteCount--)
 			{
@@ -271,23 +271,23 @@ class RaceCanvas extends GameCanvas
 						y+=(frameCount/15)>>1;
 						// remember where the player's car was drawn
 						if(game.cars[v]==player){
-							player.score = x;
-							player.hits = y;
+							player.screenX = x;
+							player.screenY = y;
 						}
 					}
 					g.setClip(x,y,width,height);
 					g.drawImage(image,x-width*frame,y,20);
-					g.setClip(0,0,GameUtils.maxTextWidth,GameUtils.textLineHeight);
+					g.setClip(0,0,GameUtils.maxTextWidth,GameUtils.screenHeight);
 
 				}
 			}
 			if(player.isBoosting() && player.item == 12 ){
 				int boost_frame = 45;
 				int blinkFrame =(frameCount>>1)%2;
-				int x = player.score +7;
-				int y = player.hits+16;
+				int x = player.screenX +7;
+				int y = player.screenY+16;
 				drawSprite(x, y, boost_frame, 0, 0,0, g);
-				g.setClip(0,0,GameUtils.maxTextWidth,GameUtils.textLineHeight);
+				g.setClip(0,0,GameUtils.maxTextWidth,GameUtils.screenHeight);
 			}
 			int timerToDraw = 0;	
 			if(timer<0){

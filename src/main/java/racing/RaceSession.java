@@ -31,14 +31,14 @@ public class RaceSession implements RaceLoop {
 	private short[] itemTypeData;
 	private String[] itemTypeNames;
 	public Vehicle[] cars = new Vehicle[8];
-	private int skyColor = 0xff000000;
-	private int groundColor = 0xff808080;
-	private int horizonColor = 0xfff0f000;
+	private int backgroundColor = 0xff000000;
+	private int roadColor = 0xff808080;
+	private int markingColor = 0xfff0f000;
 	private boolean fancyGraphics = true;
 	private boolean[] powerupEnabled;
 	private int enabledPowerupCount;
 	private int itemDuration;
-	private short lapCount;
+	private short driftFactor;
 	private byte raceLaps;
 	private byte unlockRank;
 	private int[] itemSlots;
@@ -83,9 +83,9 @@ public class RaceSession implements RaceLoop {
 		this.curveHeights = ResourceLoader.readShorts(datainputstream);
 		datainputstream.close();
 		datainputstream = new DataInputStream(ResourceLoader.openResource(new StringBuffer().append(initDir).append(settingsFile).toString()));
-		skyColor = datainputstream.readInt() | 0xff000000;
-		groundColor = datainputstream.readInt() | 0xff000000;
-		horizonColor = datainputstream.readInt() | 0xff000000;
+		backgroundColor = datainputstream.readInt() | 0xff000000;
+		roadColor = datainputstream.readInt() | 0xff000000;
+		markingColor = datainputstream.readInt() | 0xff000000;
 		fancyGraphics = datainputstream.readBoolean();
 		enabledPowerupCount = 0;
 		powerupEnabled = new boolean[5];
@@ -97,7 +97,7 @@ public class RaceSession implements RaceLoop {
 		}
 
 		itemDuration = datainputstream.readInt();
-		lapCount = datainputstream.readShort();
+		driftFactor = datainputstream.readShort();
 		raceLaps = datainputstream.readByte();
 		if (GameUtils.resources.gameMode == 2) {
 			raceLaps = 1;
@@ -137,7 +137,7 @@ public class RaceSession implements RaceLoop {
 			do {
 				byte typeId = datainputstream1.readByte();
 				String typeName = new String(ResourceLoader.readChars(datainputstream1));
-				short delay = datainputstream1.readShort();
+				short width = datainputstream1.readShort();
 				short priority = (short) datainputstream1.readByte();
 				if (itemTypeData == null) {
 					itemTypeData = new short[2 * (typeId + 1)];
@@ -153,7 +153,7 @@ public class RaceSession implements RaceLoop {
 					}
 				}
 				itemTypeNames[typeId] = typeName;
-				itemTypeData[2 * typeId + 0] = delay;
+				itemTypeData[2 * typeId + 0] = width;
 				itemTypeData[2 * typeId + 1] = priority;
 			} while (true);
 		} catch (Exception exception) {
@@ -167,8 +167,8 @@ public class RaceSession implements RaceLoop {
 		return 600;
 	}
 
-	public short getLapCount() {
-		return lapCount;
+	public short getDriftFactor() {
+		return driftFactor;
 	}
 
 	public int getRaceTime() {
@@ -333,7 +333,7 @@ public class RaceSession implements RaceLoop {
 		}
 	}
 
-	short getItemDelay(int i) {
+	short getItemWidth(int i) {
 		try {
 			return itemTypeData[2 * items[i * 4 + 2] + 0];
 		} catch (ArrayIndexOutOfBoundsException arrayindexoutofboundsexception) {
@@ -615,14 +615,14 @@ public class RaceSession implements RaceLoop {
 
 		GameUtils.midlet.beginLoading();
 
-		Vehicle[] karts = new Vehicle[GameUtils.defaultGap];
+		Vehicle[] karts = new Vehicle[GameUtils.driverCount];
 		PlayerCar playerCar = new PlayerCar();
 		karts[player] = playerCar;
 
 		switch (mode) {
 		case 1:
 		case 2:
-			for (int i = 0; i < GameUtils.defaultGap; i++) {
+			for (int i = 0; i < GameUtils.driverCount; i++) {
 				if (player != i) {
 					karts[i] = new AiCar();
 				}
@@ -634,7 +634,7 @@ public class RaceSession implements RaceLoop {
 			DataInputStream str = new DataInputStream(ResourceLoader.openResource("/characters.bin"));
 			short startLane = 0;
 			short startPosition = 0;
-			for (short i = 0; i < GameUtils.defaultGap; i++) {
+			for (short i = 0; i < GameUtils.driverCount; i++) {
 				String name = new String(ResourceLoader.readChars(str));
 				short params1 = str.readShort();
 				short params2 = str.readShort();
@@ -670,7 +670,7 @@ public class RaceSession implements RaceLoop {
 		timer = -startDelay;
 		roadRenderer = new RoadRenderer(renderer, curveHeights, getMaxSpeed(), items);
 		roadRenderer.setShowAll(fancyGraphics);
-		renderer.setColors(skyColor, groundColor, horizonColor);
+		renderer.setColors(backgroundColor, roadColor, markingColor);
 		renderer.setPlayer(playerCar);
 
 		try {

@@ -54,11 +54,11 @@ public class RoadRenderer
 	
 	private int[] sideOffsets = new int[5];	
 	
-	public RoadRenderer( RaceCanvas arenderer, short[] trackPoints, int xShift, short[] anOpponentArray) 
+	public RoadRenderer( RaceCanvas arenderer, short[] trackPoints, int xShift, short[] items) 
 	{
 		this.trackPoints = trackPoints;
 		renderer = arenderer;
-		renderer.setOpponents(polyCoords, polyY);
+		renderer.setMarkings(polyCoords, polyY);
 		
         int realRoadLength = RaceCanvas.screenWidth >> 1;
         int realScreenHeight = RaceCanvas.screenHeight;
@@ -72,7 +72,7 @@ public class RoadRenderer
 		initBase(xShift);
 		
 		renderer.setTrack(shiftedX, baseY);
-		renderer.setOpponents(polyCoords, polyY);
+		renderer.setMarkings(polyCoords, polyY);
 		renderer.setSprites(pointBuffer);
 	}
 

@@ -163,7 +163,7 @@ public class SoundManager implements PlayerListener
 		stopVibration();
 	}
 
-	public void vibrate2( int target )
+	public void vibrate( int target )
 	{
 		
 		if( !vibrationEnabled) return;

@@ -37,7 +37,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
         delay = defaultDelay;
 
         GameUtils.maxTextWidth = getWidth();
-        GameUtils.textLineHeight = getHeight();
+        GameUtils.screenHeight = getHeight();
     }
 
     /**

@@ -54,7 +54,7 @@ public abstract class Vehicle {
     }
 
     short getWidth() {
-        return track.getItemDelay(segment);
+        return track.getItemWidth(segment);
     }
 
     protected short getCenter() {
@@ -160,14 +160,14 @@ public abstract class Vehicle {
                 switch (side) {
                     case 1:
                         if (posY < getCenter()) {
-                            short y = (short) (track.getItemLane(item) + ((track.getItemDelay(
+                            short y = (short) (track.getItemLane(item) + ((track.getItemWidth(
                                 item) + getWidth()) >> 1) - 1);
                             setPosition(getPosX(), y);
                         }
                         break;
                     case 2:
                         if (posY > getCenter()) {
-                            short y = (short) (track.getItemLane(item) - ((track.getItemDelay(
+                            short y = (short) (track.getItemLane(item) - ((track.getItemWidth(
                                 item) + getWidth()) >> 1) - 1);
                             setPosition(getPosX(), y);
                         }
@@ -218,7 +218,7 @@ public abstract class Vehicle {
             if (track.getItemPriority(n) != 0
                 && itemPos >= startPos
                 && itemPos < endPos) {
-                int itemWidth = track.getItemDelay(n) >> 1;
+                int itemWidth = track.getItemWidth(n) >> 1;
                 short itemLane = track.getItemLane(n);
                 int itemLeft = itemLane - itemWidth;
                 int itemRight = itemLane + itemWidth;
