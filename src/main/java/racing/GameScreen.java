@@ -492,7 +492,6 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
 	    
         public final void drawMainMenu() {
         Graphics g = getGraphics();
-        Object message = null;
         if (this.enteringState) {
             String[] mainMenuItems = new String[7];
             mainMenuItems[0] = getString(0);
@@ -565,7 +564,6 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
         
   
     public final void drawDriverSelect() {
-    	Object message = null;
 
         Graphics g = getGraphics();
         if (this.enteringState) {
@@ -658,7 +656,6 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
 
 	public final void drawLanguageMenu() {
         Graphics g = getGraphics();
-        Object message = null;
         if (this.enteringState) {
             String[] languageNames;
             String language = getString(70);
@@ -693,7 +690,6 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
             default:
                 languageIndex = i - 2;
                 loadLanguage(languageIndex);
-                getString(7);
                 nextState = stateMainMenu;
                 setCursor(0);
                 closeMenu(false, 0);
@@ -727,16 +723,6 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
 	        this.hasLeftLabel = this.leftLabel != null;
 	        this.hasRightLabel = this.rightLabel != null;
 	        if (this.softKeysSet) {
-	            if (!this.softKeyFlag) {
-	                boolean enableLeft = true;
-	                boolean enableRight = true;
-	                if (this.rightLabel != null) {
-	                    enableLeft = true;
-	                }
-	                if (this.leftLabel != null) {
-	                    enableRight = true;
-	                }
-	            }
 	            if (this.leftCommand != null) {
 	                if (this.leftLabel == null) {
 	                    removeCommand(this.leftCommand);
@@ -829,7 +815,6 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
 	    public void loadLanguage(int i) {
 	        System.out.println("load_language_pack{");
 	        byte[] filePayload = loadBinary("excl_lang" + i + ".bin");
-	        InputStream file = null;
 	        StringBuffer stringBuffer = new StringBuffer();
 	        // two-byte header, then little-endian 16-bit characters
 	        int j = 2;
@@ -876,9 +861,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
 	        if (centeredY) {
 	            y = (this.screenHeight - fontHeight(type,g)) >> 1;
 	        }
-	        String convertText = string;
-	        convertText.toCharArray();
-	        drawText(convertText, x, y, 0, type,g);
+	        drawText(string, x, y, 0, type,g);
 	    }
 	 private void drawOutlinedText(Graphics g, String s, int x, int y,int color1,int color2) {
 	        g.setColor(color1);
@@ -1006,12 +989,10 @@ return lines;
 	   
 	    public final int stringWidth(int font,String s,Graphics g) {
 	    	Font f=g.getFont();
-	    	new StringBuffer();
 			return f.stringWidth(s);
 	    }
 	    
 	    public final int fontHeight(int font,Graphics g) {
-	    	Font f=g.getFont();
     		return this.font.getHeight();
 	    }
 	    
@@ -1100,7 +1081,7 @@ return lines;
 	            g.setColor(0, 0, 128);
 	            g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 	        }
-	        int type = this.scrollable ? 0 : 0;
+	        int type = 0;
 			 int paletteType = type;
 	        if (this.scrollable && (this.tickCount & this.blinkMask) == 0) {
 	            paletteType = 1;
@@ -1197,7 +1178,7 @@ return lines;
             int level = this.levelCursor + 1;
             try {
                 RaceSession raceSession = new RaceSession(this.gameMode, level, "/tracks/", "/");
-                ResultScreen resultScreen = new ResultScreen(this.gameMode, this.driver, raceSession, this);
+                new ResultScreen(this.gameMode, this.driver, raceSession, this);
                 raceSession.startRace(this.gameMode, this.driver);
             } catch (IOException e) {
                 throw new RuntimeException(e.getMessage());
@@ -1224,7 +1205,6 @@ return lines;
 	    	 
 	 }
 	 public void loadTrackInfo() {
-		 new String();
 		 int index = 0;
 		 try {
 			 int track = 1;
@@ -1235,7 +1215,7 @@ return lines;
 				 }
 				 DataInputStream data = new DataInputStream(info);
 				 int levelNameIndex = data.readShort() - 60;
-				 new String(ResourceLoader.readChars(data));
+				 ResourceLoader.readChars(data);
 				 String bestScorer;
 				 // a saved highscore replaces the default one stored with the track
 				 if (GameUtils.readRecord(new StringBuffer().append("highscore").append(track).toString()) != null) {

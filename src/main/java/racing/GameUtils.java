@@ -139,7 +139,6 @@ public class GameUtils
 	   
 	   StringBuffer textBuffer = new StringBuffer(text);
 	   
-	   int len = textBuffer.length();
 	   int[] wordBreaks = findWordBreaks(textBuffer);
 	   if (wordBreaks == null) return text;
 
@@ -147,7 +146,7 @@ public class GameUtils
 	   StringBuffer tempString = new StringBuffer("");
 
 	   int curLineSize = 0;
-	   char laszt = ' ';
+	   char ch = ' ';
 
 	   int i;
 	   for (i = 0; i < wordBreaks.length-1; i++)
@@ -156,8 +155,8 @@ public class GameUtils
 		   
 		   for (int j = wordBreaks[i]; j<wordBreaks[i+1]; j++)
 		   {
-			   laszt = textBuffer.charAt(j);
-			   tempString.append(laszt);
+			   ch = textBuffer.charAt(j);
+			   tempString.append(ch);
 		   }
 		   
 		   int wordWidth = defaultFont.stringWidth(tempString.toString());
@@ -187,11 +186,9 @@ public class GameUtils
    
    private static int[] findWordBreaks(StringBuffer text)
    {
-	   int passne = 0;
+	   int breakCount = 0;
 	   int offset = 0;
 	   int offsetNew = 0;
-	   int surset = 0;
-	   int surset1 = 0;
 	   
 	   String str = text.toString();
 	   
@@ -226,26 +223,24 @@ public class GameUtils
 			   offsetNew = c;
 		   }
 
-		   passne++;
+		   breakCount++;
 		   offset = offsetNew+1;
 
-		   surset = offset;
-		   surset1 = offsetNew;
 	   }
 	   
-	   if (passne == 0)
+	   if (breakCount == 0)
 	   {
 		   return null;
 	   }
 	   
-	   int[] res = new int[(passne+2)];
+	   int[] res = new int[(breakCount+2)];
 	   res[0] = 0;
 	   int q = 1;
 	   for (int i=0;i<text.length();i++)
 	   {
-		   char aa = text.charAt(i);
+		   char ch = text.charAt(i);
 		   
-		   if ((aa == ' ') || (aa == '\n') || (aa == '，'))
+		   if ((ch == ' ') || (ch == '\n') || (ch == '，'))
 		   {
 			   res[q] = i;
 			   q++;

@@ -283,7 +283,6 @@ class RaceCanvas extends GameCanvas
 			}
 			if(player.isBoosting() && player.item == 12 ){
 				int boost_frame = 45;
-				int blinkFrame =(frameCount>>1)%2;
 				int x = player.screenX +7;
 				int y = player.screenY+16;
 				drawSprite(x, y, boost_frame, 0, 0,0, g);

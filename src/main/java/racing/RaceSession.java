@@ -113,7 +113,6 @@ public class RaceSession implements RaceLoop {
 			if (k >= rawItems.length) {
 				break;
 			}
-			short rawType = rawItems[k + 2];
 			items[j + 0] = rawItems[k + 0];
 			items[j + 1] = rawItems[k + 1];
 			items[j + 2] = rawItems[k + 2];

@@ -60,8 +60,6 @@ public class RoadRenderer
 		renderer = arenderer;
 		renderer.setMarkings(polyCoords, polyY);
 		
-        int realRoadLength = RaceCanvas.screenWidth >> 1;
-        int realScreenHeight = RaceCanvas.screenHeight;
         
         screenHeight = RaceCanvas.screenHeight;
         screenWidth = RaceCanvas.screenWidth;

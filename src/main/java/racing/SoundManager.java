@@ -109,14 +109,6 @@ public class SoundManager implements PlayerListener
         // nothing is played if sound is off, for sound 9 or while track 4 is current
 		if (!soundEnabled || soundNum == 9 || currentTrack == 4) return;
         
-		boolean isMenu = true;		
-		int COUNT = 0;
-        
-		if (resuming)
-		{
-			if (isMenu && (COUNT < 9))
-				COUNT++;			
-		}			
 		try 
 		{
 			players[soundNum].start();
