@@ -151,7 +151,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
     	this.screenWidth=this.getWidth();
     	this.screenHeight=this.getHeight();
 
-    	this.font = Font.getFont(64, 0, 8);
+    	this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     	
         detectLanguage();
 
@@ -161,8 +161,8 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
        }
 
        
-        this.backCommand = new Command(getString(66), 2, 1);
-        this.okCommand = new Command(getString(67), 1, 1);
+        this.backCommand = new Command(getString(66), Command.BACK, 1);
+        this.okCommand = new Command(getString(67), Command.SCREEN, 1);
         if(languageIndex==-1){
         	currentState=stateLanguage;
         	nextState=stateLanguage;
@@ -377,37 +377,37 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
 	        if (!keySet) {
 	            switch (getGameAction(key)) {
 	              
-	                case 1:
+	                case UP:
 	                    this.lastAction = 1;
 	                    this.heldKeys |= 1;
 	                    break;
-	                case 6:
+	                case DOWN:
 	                    this.lastAction = 2;
 	                    this.heldKeys |= 2;
 	                    break;
-	                case 2:
+	                case LEFT:
 	                    this.lastAction = 3;
 	                    this.heldKeys |= 4;
 	                    break;
-	                case 5:
+	                case RIGHT:
 	                    this.lastAction = 4;
 	                    this.heldKeys |= 8;
 	                    break;
 	                
-	                case 8:
+	                case FIRE:
 	                    this.lastAction = 5;
 	                    this.heldKeys |= 16;
 	                    break;
-	                case 9:
+	                case GAME_A:
 	                    this.lastAction = 6;
 	                    break;
-	                case 10:
+	                case GAME_B:
 	                    this.lastAction = 7;
 	                    break;
-	                case 11:
+	                case GAME_C:
 	                    this.lastAction = 8;
 	                    break;
-	                case 12:
+	                case GAME_D:
 	                    this.lastAction = 9;
 	                    break;
 	            }
@@ -457,19 +457,19 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
 		        }
 		        if (!keyReleaseRegistered) {
 		            switch (getGameAction(keyCode)) {
-		            	case 1:
+		            	case UP:
 		                this.heldKeys &= -2;
 		                break;
-		            case 5:
+		            case RIGHT:
 		                this.heldKeys &= -9;
 		                break;
-		            case 2:
+		            case LEFT:
 		                this.heldKeys &= -5;
 		                break;
-		            case 6:
+		            case DOWN:
 		                this.heldKeys &= -3;
 		                break;
-		            case 8:
+		            case FIRE:
 		                this.heldKeys &= -17;
 		                break;
 		            }
@@ -729,7 +729,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
 	                    this.leftCommand = null;
 	                }
 	            } else if (this.leftLabel != null) {
-	                this.leftCommand = new Command(this.leftLabel, 4, 1);
+	                this.leftCommand = new Command(this.leftLabel, Command.OK, 1);
 	                addCommand(this.leftCommand);
 	            }
 	            if (this.rightCommand != null) {
@@ -738,7 +738,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
 	                    this.rightCommand = null;
 	                }
 	            } else if (this.rightLabel != null) {
-	                this.rightCommand = new Command(this.rightLabel, 2, 1);
+	                this.rightCommand = new Command(this.rightLabel, Command.BACK, 1);
 	                addCommand(this.rightCommand);
 	            }
 	            this.prevLeftLabel = this.leftLabel;
@@ -865,16 +865,16 @@ public final class GameScreen extends GameCanvas implements CommandListener,Runn
 	    }
 	 private void drawOutlinedText(Graphics g, String s, int x, int y,int color1,int color2) {
 	        g.setColor(color1);
-	        g.drawString(s, x - 1, y - 1, 20);
-	        g.drawString(s, x, y - 1, 20);
-	        g.drawString(s, x + 1, y - 1, 20);
-	        g.drawString(s, x - 1, y, 20);
-	        g.drawString(s, x + 1, y, 20);
-	        g.drawString(s, x - 1, y + 1, 20);
-	        g.drawString(s, x, y + 1, 20);
-	        g.drawString(s, x + 1, y + 1, 20);
+	        g.drawString(s, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+	        g.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
+	        g.drawString(s, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+	        g.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+	        g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+	        g.drawString(s, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+	        g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
+	        g.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 	        g.setColor(color2);
-	        g.drawString(s, x, y, 20);
+	        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	    }
 	    public void halt() {
 	        int i=0;
@@ -1002,10 +1002,10 @@ return lines;
 	       this.menuRightLabel=rightSoftKeyLabel;
 	       this.background=loadImage("menubackground");
 	       if(scrollable){
-	       	font=Font.getFont(64, 0, 8);
+	       	font=Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	    	g.setFont(font);
 	       } else{
-	       	font=Font.getFont(64, 0, 8);
+	       	font=Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	           g.setFont(font);
 	       }
 	       this.scrollable=scrollable;
@@ -1071,7 +1071,7 @@ return lines;
 	                this.scrollOffset = this.cursorIndex - (this.visibleRows - 1);
 	            }
 	            if (this.background != null) {
-	                g.drawImage(this.background, (this.screenWidth - this.background.getWidth()) >> 1, (this.screenHeight - this.background.getHeight()) >> 1, 20);
+	                g.drawImage(this.background, (this.screenWidth - this.background.getWidth()) >> 1, (this.screenHeight - this.background.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 
 	            } else {
 	                g.setColor(0, 0, 128);
@@ -1121,7 +1121,7 @@ return lines;
        }
 	    
     private int drawSelectableList(String[] options, int itemCount, int maxSelection, String title, int cursorIndex,Graphics g) {
-       g.drawImage(this.headerImage, (this.screenWidth - this.headerImage.getWidth()) >> 1, 0, 20);
+       g.drawImage(this.headerImage, (this.screenWidth - this.headerImage.getWidth()) >> 1, 0, Graphics.TOP | Graphics.LEFT);
         drawCenteredText(title, 1, true, 0, false, 60,g);
         if (this.prevAction == 2 && cursorIndex < maxSelection - 1) {
             cursorIndex++;

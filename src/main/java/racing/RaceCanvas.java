@@ -155,7 +155,7 @@ class RaceCanvas extends GameCanvas
 		int cx =g.getClipX(),cy =g.getClipY(),cw =g.getClipWidth(),ch =g.getClipHeight();
 		int shift =digitWidth*n;
 		g.setClip(x,y,digitWidth,fontImage.getHeight());
-		g.drawImage(fontImage,x-shift,y,20);
+		g.drawImage(fontImage,x-shift,y,Graphics.TOP|Graphics.LEFT);
 		g.setClip(cx,cy,cw,ch);
 	}
 	public void setCounts(int sprites,int markings)
@@ -276,7 +276,7 @@ class RaceCanvas extends GameCanvas
 						}
 					}
 					g.setClip(x,y,width,height);
-					g.drawImage(image,x-width*frame,y,20);
+					g.drawImage(image,x-width*frame,y,Graphics.TOP|Graphics.LEFT);
 					g.setClip(0,0,GameUtils.maxTextWidth,GameUtils.screenHeight);
 
 				}
@@ -299,7 +299,7 @@ class RaceCanvas extends GameCanvas
 			if(lap !=-1)
 			{
 				int m=0;
-				g.drawImage(lapImage,m,0,20);
+				g.drawImage(lapImage,m,0,Graphics.TOP|Graphics.LEFT);
 				m+=lapImage.getWidth()+digitWidth;
 				drawDigit(g,m,0,lap +1);
 				m+=digitWidth;
@@ -311,13 +311,13 @@ class RaceCanvas extends GameCanvas
 			{
 				int m =getWidth()-(posImage.getWidth()+2*digitWidth);
 				int n =getHeight()-fontImage.getHeight();
-				g.drawImage(posImage,m,n,20);
+				g.drawImage(posImage,m,n,Graphics.TOP|Graphics.LEFT);
 				drawDigit(g,m+posImage.getWidth()+digitWidth,n,place+1);
 			}
-			g.drawImage(hudImages[hudLevel],0,getHeight()-1,36);
+			g.drawImage(hudImages[hudLevel],0,getHeight()-1,Graphics.BOTTOM|Graphics.LEFT);
 			if(itemType!=-1)
 				if(!blink||(timer/300&1)!=0)
-					g.drawImage(itemImages[itemType-12],getWidth()>>1,getHeight()-1,33);
+					g.drawImage(itemImages[itemType-12],getWidth()>>1,getHeight()-1,Graphics.BOTTOM|Graphics.HCENTER);
 		}catch(Exception e){ }
 
 		flushGraphics();
@@ -335,7 +335,7 @@ class RaceCanvas extends GameCanvas
 		if(i == 45)
 			width=width>>1;
 		g.setClip(x+decW,y+decH,width-(decW<<1),image.getHeight()-(decH<<1));
-		g.drawImage(image,x-width*shift,y,20);
+		g.drawImage(image,x-width*shift,y,Graphics.TOP|Graphics.LEFT);
 	}
 	public void setPlayer(PlayerCar car){
 		this.player = car;
@@ -350,17 +350,17 @@ class RaceCanvas extends GameCanvas
 			game.requestStop();
 			GameUtils.sound.stopVibration();
 			break;
-		case 50:player.useItem();break;
-		case 52:player.setTurn(2);break;
-		case 54:player.setTurn(1);break;
-		case 56:player.toggleFast();break;
+		case KEY_NUM2:player.useItem();break;
+		case KEY_NUM4:player.setTurn(2);break;
+		case KEY_NUM6:player.setTurn(1);break;
+		case KEY_NUM8:player.toggleFast();break;
 		default:
 			switch(getGameAction(k))
 			{
-			case 1:player.useItem();break;
-			case 2:player.setTurn(2);break;
-			case 5:player.setTurn(1);break;
-			case 6:player.toggleFast();break;
+			case UP:player.useItem();break;
+			case LEFT:player.setTurn(2);break;
+			case RIGHT:player.setTurn(1);break;
+			case DOWN:player.toggleFast();break;
 			}
 		}
 	}
@@ -372,13 +372,13 @@ class RaceCanvas extends GameCanvas
 		case -7:
 		case -6:
 			break;
-		case 52:
-		case 54:player.setTurn(0);break;
+		case KEY_NUM4:
+		case KEY_NUM6:player.setTurn(0);break;
 		default:
 			switch(getGameAction(k))
 			{
-			case 2:
-			case 5:
+			case LEFT:
+			case RIGHT:
 				player.setTurn(0);break;
 			}
 		}

@@ -232,18 +232,18 @@ public class RaceSession implements RaceLoop {
 
 	int interpolateCurve(int i) {
 		int j = i / SEG_WIDTH;
-		int k = curveHeights.length / 1;
+		int k = curveHeights.length;
 		int l = i % SEG_WIDTH;
 		int i1 = (j + 1) % k;
-		short base = curveHeights[1 * j];
-		return (short) ((curveHeights[1 * i1] - base) * l / SEG_WIDTH + base);
+		short base = curveHeights[j];
+		return (short) ((curveHeights[i1] - base) * l / SEG_WIDTH + base);
 	}
 
 	private void tick() {
 		if (timer <= 0) {
-			int i = (-timer + 0x3e8) / 1000;
+			int i = (-timer + 1000) / 1000;
 			timer += 150;
-			int j = (-timer + 0x3e8) / 1000;
+			int j = (-timer + 1000) / 1000;
 			if (i != j) {
 				int k;
 				if (j == 0) {
@@ -305,7 +305,7 @@ public class RaceSession implements RaceLoop {
 	}
 
 	int getTrackLength() {
-		return curveHeights.length / 1 * 1000;
+		return curveHeights.length * SEG_WIDTH;
 	}
 
 	void setItemType(int i, short type) {
@@ -359,7 +359,7 @@ public class RaceSession implements RaceLoop {
 		System.arraycopy(items, 0, grown, 0, items.length);
 		items = grown;
 		int i = items.length - 4;
-		items[i + 0] = (short) ((curveHeights.length / 1) * 1000);
+		items[i + 0] = (short) (curveHeights.length * SEG_WIDTH);
 		items[i + 1] = lane;
 		items[i + 2] = type;
 		items[i + 3] = -1;

@@ -66,7 +66,7 @@ public class RoadRenderer
         offsetX = screenWidth * 300 / 600;
         offsetY = screenHeight - (screenHeight * -100 / 600);
 
-		trackLength = 1000 * (trackPoints.length / 1);
+		trackLength = RaceSession.SEG_WIDTH * trackPoints.length;
 		initBase(xShift);
 		
 		renderer.setTrack(shiftedX, baseY);
