@@ -3,6 +3,6 @@ package racing;
 /** listener for entering and leaving a RaceLoop */
 public interface GameListener
 {
-	public void onEnter(RaceLoop calleeMode);	
-	public void onExit(RaceLoop abstractGameMode);		
+	public void onEnter(RaceLoop loop);	
+	public void onExit(RaceLoop loop);		
 }

@@ -120,11 +120,11 @@ class RaceCanvas extends GameCanvas
 		System.gc();
 	}
 
-	RaceCanvas(String rd,RaceSession g)
+	RaceCanvas(String resourceDir,RaceSession game)
 	{
 		super(false);
-		resourceDir =rd;
-		game =g;
+		this.resourceDir =resourceDir;
+		this.game =game;
 		try	{
 			loadImages();
 			GameUtils.sound.releasePlayers();

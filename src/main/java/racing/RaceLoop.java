@@ -6,6 +6,6 @@ public interface RaceLoop extends Runnable {
 
 	public abstract void stopAndWait();
 
-	public abstract void addListener(GameListener loopeventlistener);
+	public abstract void addListener(GameListener listener);
 
 }

@@ -591,21 +591,21 @@ public class RaceSession implements RaceLoop {
 		for (int i = 0; i < listeners.size(); i++) {
 			Object obj = listeners.elementAt(i);
 			if (obj != null) {
-				GameListener loopeventlistener = (GameListener) obj;
+				GameListener listener = (GameListener) obj;
 				if (flag) {
-					loopeventlistener.onExit(this);
+					listener.onExit(this);
 				} else {
-					loopeventlistener.onEnter(this);
+					listener.onEnter(this);
 				}
 			}
 		}
 	}
 
-	public void addListener(GameListener loopeventlistener) {
+	public void addListener(GameListener listener) {
 		if (listeners == null) {
 			listeners = new Vector<GameListener>();
 		}
-		listeners.addElement(loopeventlistener);
+		listeners.addElement(listener);
 	}
 
 	Vector listeners;

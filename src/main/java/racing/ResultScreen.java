@@ -37,9 +37,9 @@ public class ResultScreen extends Form implements CommandListener,
 
 	private String bestPlayer;
 
-	private int placeIndex;
+	private int bestDriver;
 
-	private short trackLaps;
+	private short trackNameId;
 
 	private String trackName;
 
@@ -60,7 +60,7 @@ public class ResultScreen extends Form implements CommandListener,
 
 		try {
 			DataInputStream datainputstream = new DataInputStream(ResourceLoader.openResource(new StringBuffer().append("/tracks/").append(race.getTrack()).append("/info.bin").toString()));
-			this.trackLaps = datainputstream.readShort();
+			this.trackNameId = datainputstream.readShort();
 			this.trackName = new String(ResourceLoader.readChars(datainputstream));
 			byte[] record = GameUtils.readRecord(new StringBuffer().append("highscore").append(race.getTrack()).toString());
 			if (record != null) {
@@ -71,7 +71,7 @@ public class ResultScreen extends Form implements CommandListener,
 				this.bestPlayer = new String(ResourceLoader.readChars(datainputstream));
 			}
 			this.bestTime = datainputstream.readInt();
-			this.placeIndex = datainputstream.readByte();
+			this.bestDriver = datainputstream.readByte();
 			datainputstream.close();
 		} catch (IOException _ex) {
 		}
@@ -84,17 +84,17 @@ public class ResultScreen extends Form implements CommandListener,
 			this.append(strings.getString(31 + race.getTrack() - 1));
 			this.appendResult(this);
 			String s = new StringBuffer().append("/tracks/").append(race.getTrack() + 1).append('/').append(RaceSession.settingsFile).toString();
-			boolean flag;
+			boolean lastTrack;
 			try {
 				InputStream next = ResourceLoader.openResource(s);
-				flag = next == null;
-				if (!flag) {
+				lastTrack = next == null;
+				if (!lastTrack) {
 					next.close();
 				}
 			} catch (IOException ioexception) {
-				flag = true;
+				lastTrack = true;
 			}
-			if (!flag) {
+			if (!lastTrack) {
 				this.append(strings.getString(39));
 			} else {
 				this.append(strings.getString(38));
@@ -121,19 +121,19 @@ public class ResultScreen extends Form implements CommandListener,
 			form.append(new StringBuffer().append(strings.getString(2)).append('\n').toString());
 			form.append(new StringBuffer().append(GameUtils.formatTime(bestTime)).append('\n').toString());
 			form.append(new StringBuffer().append(bestPlayer).append(": ").toString());
-			form.append(new StringBuffer().append(getPlaceText()).append("\n").toString());
+			form.append(new StringBuffer().append(getBestDriverName()).append("\n").toString());
 		}
 	}
 
-	public String getPlaceText() {
+	public String getBestDriverName() {
 		int i;
-		if (placeIndex == 0) {
+		if (bestDriver == 0) {
 			i = 25;
-		} else if (placeIndex == 1) {
+		} else if (bestDriver == 1) {
 			i = 27;
-		} else if (placeIndex == 2) {
+		} else if (bestDriver == 2) {
 			i = 26;
-		} else if (placeIndex == 3) {
+		} else if (bestDriver == 3) {
 			i = 24;
 		} else {
 			i = 28;
@@ -180,35 +180,35 @@ public class ResultScreen extends Form implements CommandListener,
 			try {
 				this.bestPlayer = this.nameField.getString();
 				this.bestTime = race.getRaceTime();
-				this.placeIndex = race.getItemType(race.getPlayer().getSegment());
+				this.bestDriver = race.getItemType(race.getPlayer().getSegment());
 				dataoutputstream.writeUTF(this.bestPlayer);
 				dataoutputstream.writeInt(this.bestTime);
-				dataoutputstream.writeByte(this.placeIndex);
+				dataoutputstream.writeByte(this.bestDriver);
 				dataoutputstream.close();
 				GameUtils.writeRecord(new StringBuffer().append("highscore").append(race.getTrack()).toString(), bytearrayoutputstream.toByteArray());
 			} catch (IOException _ex) {
 			}
 		}
 		this.resultForm = new Form(this.strings.getString(56));
-		RaceSession raceloop = null;
+		RaceSession nextRace = null;
 		int i = race.getTrack() + 1;
 		try {
-			raceloop = new RaceSession(1, i, "/tracks/", "/");
+			nextRace = new RaceSession(1, i, "/tracks/", "/");
 		} catch (IOException _ex) {
 		}
-		boolean flag = race.getUnlockRank() >= race.getRank();
-		if (flag) {
+		boolean qualified = race.getUnlockRank() >= race.getRank();
+		if (qualified) {
 			GameUtils.sound.playSound(10, false);
 		}
 		String s;
-		if (raceloop != null) {
-			if (flag) {
+		if (nextRace != null) {
+			if (qualified) {
 				s = strings.getString(48);
 			} else {
 				s = strings.getString(49);
 				GameUtils.resources.paused = false;
 			}
-		} else if (flag) {
+		} else if (qualified) {
 			s = strings.getString(47);
 			GameUtils.resources.paused = false;
 		} else {
@@ -220,7 +220,7 @@ public class ResultScreen extends Form implements CommandListener,
 		this.resultForm.append(new StringBuffer().append(strings.getString(59)).append('\n').toString());
 		this.resultForm.append(new StringBuffer().append(GameUtils.formatTime(race.getRaceTime())).append('\n').toString());
 		this.appendResult(this.resultForm);
-		if (raceloop != null && flag) {
+		if (nextRace != null && qualified) {
 			byte unlocked[] = GameUtils.readRecord("unlocked");
 			if (unlocked == null) {
 				unlocked = new byte[1];
@@ -234,7 +234,7 @@ public class ResultScreen extends Form implements CommandListener,
 		this.resultForm.setCommandListener(this);
 		GameUtils.midlet.getDisplay().setCurrent(this.resultForm);
 		GameUtils.midlet.endLoading();
-		this.race = flag ? raceloop : null;
+		this.race = qualified ? nextRace : null;
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
