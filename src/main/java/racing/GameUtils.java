@@ -146,7 +146,6 @@ public class GameUtils
 	   StringBuffer tempString = new StringBuffer("");
 
 	   int curLineSize = 0;
-	   char ch = ' ';
 
 	   int i;
 	   for (i = 0; i < wordBreaks.length-1; i++)
@@ -155,8 +154,7 @@ public class GameUtils
 		   
 		   for (int j = wordBreaks[i]; j<wordBreaks[i+1]; j++)
 		   {
-			   ch = textBuffer.charAt(j);
-			   tempString.append(ch);
+			   tempString.append(textBuffer.charAt(j));
 		   }
 		   
 		   int wordWidth = defaultFont.stringWidth(tempString.toString());

@@ -1,7 +1,6 @@
 package racing;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Displayable;
@@ -74,13 +73,6 @@ class RaceCanvas extends GameCanvas
 		for(int i =0;i<hudVariants;++i)
 			hudImages[i]=loadImage("/gfx/"+names[i]+".png");
 	}
-	public static Image loadResourceImage(String f)throws IOException
-	{
-		InputStream in =f.getClass().getResourceAsStream(f);
-		if(in!=null)in.close();
-		if(f.equals("/gfx/null.png"))return null;
-		return Image.createImage(f);
-	}
 	public static Image loadImage(String f)throws IOException
 	{
 		if(f.equals("/gfx/null.png"))return null;
@@ -102,7 +94,7 @@ class RaceCanvas extends GameCanvas
 		Image img;
 		if(id ==null)
 		{
-			img =loadResourceImage(f);
+			img =loadImage(f);
 			if(img ==null)
 			{
 				System.gc();
